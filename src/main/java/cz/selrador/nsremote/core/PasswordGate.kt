@@ -57,7 +57,7 @@ class PasswordGate(
         issued.entries.removeIf { t - it.value.atMs > CHALLENGE_MS }
         // Hard cap: above 32 live challenges, all are dropped, valid ones included.
         if (issued.size > 32) issued.clear()
-        val ch = Cpace.newChallenge(password, null, deviceId(), atMs = t)
+        val ch = Cpace.newChallenge(password, null, deviceId(), nowMs = t)
         issued[ch.n] = ch
         return ch.n
     }

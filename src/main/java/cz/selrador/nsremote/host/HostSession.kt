@@ -95,7 +95,7 @@ class HostSession(
     private var streamer: ScreenStreamer? = null
     @Volatile private var endWhy = "spojeni"
     private val startNanos = System.nanoTime()
-    private val idle = IdleGate(clock = SystemClock.elapsedRealtime())
+    private val idle = IdleGate(now = SystemClock.elapsedRealtime())
     @Volatile private var consentClock: ConsentClock? = null
 
     // ---- připojení k serveru (relace `relay`) --------------------
