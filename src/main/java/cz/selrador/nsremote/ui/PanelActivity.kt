@@ -123,7 +123,7 @@ class PanelActivity : Activity() {
           fileCb?.onReceiveValue(null)
           fileCb = cb
           return try {
-            startActivityForResult(p.createIntent().apply {
+            this@PanelActivity.startActivityForResult(p.createIntent().apply {
               putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             }, 7)
             true
@@ -160,7 +160,7 @@ class PanelActivity : Activity() {
         ins
       }
       // light bar icons on the dark panel
-      window.insetsController?.setSystemBarsAppearance(
+      window.decorView.windowInsetsController?.setSystemBarsAppearance(
         0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or
           WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)
     } else {
