@@ -61,18 +61,9 @@ class Technician(
 
     private fun answer() = answers.poll(20, TimeUnit.SECONDS) ?: error("no answer from the broker")
 
-    /** The responder's side of CPace: Yb = yb·G, K = yb·Ya, tb = HMAC(isk, "nsremote-cpace1-tb"). */
     private fun proof(ws: WebSocket, n: String, id: String, password: String): ByteArray {
-        val parts = n.split('.')
-        val sid = Cpace.unB64u(parts[1])!!
-        val ya = Cpace.unB64u(parts[2])!!
-        val g = Cpace.calculateGenerator(password.toByteArray(), Cpace.ci(id), sid)
-        val yb = Cpace.sampleScalar()
-        val ybEnc = Cpace.encodePoint(Cpace.smul(yb, g))
-        val k = Cpace.scalarMultVfy(yb, ya)!!
-        val isk = Cpace.isk(sid, k, ya, ByteArray(0), ybEnc, acc.toString().toByteArray())
-        val tb = Cpace.hmac(isk, "nsremote-cpace1-tb".toByteArray())
-        ws.send(JSONObject().put("t", "proof").put("p", "cpace1.p.${Cpace.b64u(ybEnc)}.${Cpace.b64u(tb)}").toString())
+        val (p, isk) = proof(n, id, password, acc)
+        ws.send(JSONObject().put("t", "proof").put("p", p).toString())
         return isk
     }
 
@@ -145,4 +136,21 @@ class Technician(
     fun bye() = send(JSONObject().put("t", "bye"))
 
     fun close() { relay?.close(1000, "technik") }
+
+    companion object {
+        /** The responder's side of CPace for challenge [n]: Yb = yb·G, K = yb·Ya,
+         *  tb = HMAC(isk, "nsremote-cpace1-tb"); the proof `p` and the isk. */
+        fun proof(n: String, id: String, password: String, acc: Long): Pair<String, ByteArray> {
+            val parts = n.split('.')
+            val sid = Cpace.unB64u(parts[1])!!
+            val ya = Cpace.unB64u(parts[2])!!
+            val g = Cpace.calculateGenerator(password.toByteArray(), Cpace.ci(id), sid)
+            val yb = Cpace.sampleScalar()
+            val ybEnc = Cpace.encodePoint(Cpace.smul(yb, g))
+            val k = Cpace.scalarMultVfy(yb, ya)!!
+            val isk = Cpace.isk(sid, k, ya, ByteArray(0), ybEnc, acc.toString().toByteArray())
+            val tb = Cpace.hmac(isk, "nsremote-cpace1-tb".toByteArray())
+            return "cpace1.p.${Cpace.b64u(ybEnc)}.${Cpace.b64u(tb)}" to isk
+        }
+    }
 }

@@ -52,8 +52,7 @@ class Phone {
     }
 
     /** The technician connects, the phone shows the consent screen, "Povolit" and a granted capture: LIVE. */
-    fun live(tech: Technician, capture: Capture = Capture()): ConsentActivity {
-        val consent = consent(tech)
+    fun live(tech: Technician, capture: Capture = Capture(), consent: ConsentActivity = consent(tech)): ConsentActivity {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         click(consent, "Povolit")
         shadowOf(consent).receiveResult(shadowOf(consent).nextStartedActivityForResult.intent, Activity.RESULT_OK, capture.grant())
