@@ -18,9 +18,12 @@ class FocusedField : ShadowAccessibilityService() {
 
     companion object {
         @Volatile var node: AccessibilityNodeInfo? = null
+        /** The other actions performed on the field (e.g. the IME action). */
+        val performed: MutableList<Int> = java.util.concurrent.CopyOnWriteArrayList()
 
         /** Puts the focus on a field holding [text] with the cursor at its end. */
         fun focus(text: String, inputType: Int): AccessibilityNodeInfo {
+            performed.clear()
             val n = AccessibilityNodeInfo.obtain()
             n.isEditable = true
             n.inputType = inputType
@@ -33,6 +36,7 @@ class FocusedField : ShadowAccessibilityService() {
                     AccessibilityNodeInfo.ACTION_SET_SELECTION -> n.setTextSelection(
                         args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT),
                         args.getInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT))
+                    else -> performed.add(action)
                 }
                 true
             }
