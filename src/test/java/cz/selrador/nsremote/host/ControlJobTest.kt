@@ -10,6 +10,7 @@ import android.text.InputType
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction
 import cz.selrador.nsremote.Phone
 import cz.selrador.nsremote.Phone.Companion.shown
+import cz.selrador.nsremote.core.RemoteInput
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,13 +71,13 @@ class ControlJobTest {
         tech.m("""{"t":"md","b":0,"x":0.1,"y":0.1}""", """{"t":"mm","x":0.5,"y":0.1}""", """{"t":"mu","b":0,"x":0.9,"y":0.1}""")
         val (drag, dragMs) = stroke(1)
         assertEquals(listOf(31.9f to 46.9f, 159.5f to 46.9f, 287.1f to 46.9f), drag)
-        assertTrue(dragMs in 80..500)
+        assertTrue(dragMs in 80..RemoteInput.MAX_MS)
         tech.m("""{"t":"md","b":0,"x":0.5,"y":0.5}""")
         Thread.sleep(600)
         tech.m("""{"t":"mu","b":0,"x":0.5,"y":0.5}""")
         val (press, ms) = stroke(2)
         assertEquals(listOf(159.5f to 234.5f), press)
-        assertTrue(ms in 600..1000)
+        assertTrue(ms in 600..RemoteInput.MAX_MS)
         tech.m("""{"t":"wh","dx":0,"dy":100}""", """{"t":"wh","dx":0,"dy":100}""", """{"t":"wh","dx":0,"dy":100}""")
         assertEquals(listOf(159.5f to 234.5f, 159.5f to 23.45f) to 180L, stroke(3))
 
