@@ -163,11 +163,6 @@ class Broker private constructor() : Dispatcher() {
         synchronized(r) { r.sides.forEach { it?.close(code, null) } }
     }
 
-    /** The broker tells the device that session [sid] is over. */
-    fun end(sid: String, why: String) {
-        online.values.forEach { it.ws.send(JSONObject().put("t", "end").put("sid", sid).put("why", why).toString()) }
-    }
-
     companion object {
         /** One broker per JVM: it holds port 443. */
         val up: Broker by lazy {

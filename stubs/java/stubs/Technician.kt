@@ -37,7 +37,6 @@ class Technician(
     val frames = LinkedBlockingQueue<ByteArray>()
     /** The relay's close code, once the relay has closed. */
     @Volatile var closed: Int? = null
-    @Volatile var e2eError: String? = null
     private var relay: WebSocket? = null
     private var sealer: E2E.Sealer? = null
     private var opener: E2E.Opener? = null
@@ -93,13 +92,13 @@ class Technician(
         val sig = Signature.getInstance("SHA256withECDSA")
         sig.initVerify(publicKey(m.getString("dpk")))
         sig.update("nsremote-e2e-v1|$sid|$pub".toByteArray())
-        e2eError = when {
+        val bad = when {
             m.getString("dpk") != dpk -> "dpk"
             !sig.verify(E2E.p1363ToDer(E2E.unb64(m.getString("sig")))) -> "sig"
             m.getString("kc") != Cpace.deviceConfirm(isk, sid, pub) -> "kc"
             else -> null
         }
-        if (e2eError != null) { ws.close(1000, null); return }
+        if (bad != null) { ws.close(1000, bad); return }
         val eph = E2E.Ephemeral()
         val keys = E2E.Keys(eph.derive(E2E.unb64(pub)), Cpace.e2eSalt(sid, isk))
         sealer = E2E.Sealer(keys.recv, 2)

@@ -91,13 +91,21 @@ class Phone {
             else -> emptyList()
         }
 
+        /** Waits for the phone's chat to [this] technician that starts with [text]. */
+        fun Technician.chat(text: String) { while (!next("chat", 20)!!.getString("text").startsWith(text)) Unit }
+
         fun shown(a: Activity): List<String> = texts(a.window.decorView)
 
-        fun click(a: Activity, label: String) {
+        /** The first view on [a]'s screen that shows [label]. */
+        fun find(a: Activity, label: String): View {
             val v = ArrayList<View>()
             a.window.decorView.findViewsWithText(v, label, View.FIND_VIEWS_WITH_TEXT)
             assertTrue("no $label", v.isNotEmpty())
-            v[0].performClick()
+            return v[0]
+        }
+
+        fun click(a: Activity, label: String) {
+            find(a, label).performClick()
             ShadowLooper.idleMainLooper()
         }
 

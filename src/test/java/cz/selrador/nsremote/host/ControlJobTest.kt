@@ -9,6 +9,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction
 import cz.selrador.nsremote.Phone
+import cz.selrador.nsremote.Phone.Companion.chat
 import cz.selrador.nsremote.Phone.Companion.shown
 import cz.selrador.nsremote.core.RemoteInput
 import org.json.JSONObject
@@ -44,8 +45,6 @@ class ControlJobTest {
     private fun Technician.m(vararg json: String) = json.forEach { send(JSONObject(it)) }
     /** Waits until the phone has handled everything sent so far (its pong comes after). */
     private fun Technician.sync() { m("""{"t":"ping","c":1}"""); assertTrue(next("pong") != null) }
-    /** Waits for the phone's chat that starts with [text]. */
-    private fun Technician.chat(text: String) { while (!next("chat")!!.getString("text").startsWith(text)) Unit }
     private val gestures get() = shadowOf(input).gesturesDispatched
     /** The points (px) and duration of gesture [i]. */
     private fun stroke(i: Int): Pair<List<Pair<Float, Float>>, Long> {

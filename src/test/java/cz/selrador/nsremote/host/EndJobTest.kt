@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import cz.selrador.nsremote.Phone
+import cz.selrador.nsremote.Phone.Companion.chat
 import cz.selrador.nsremote.Phone.Companion.click
 import cz.selrador.nsremote.Phone.Companion.shown
 import java.time.Duration
@@ -31,7 +32,6 @@ class EndJobTest {
 
     private fun notification(title: String): Notification? =
         shadowOf(nm).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE)!!.startsWith(title) }
-    private fun Technician.chat(text: String) { while (!next("chat", 20)!!.getString("text").startsWith(text)) Unit }
     /** Presses [label] on a notification: its intent reaches the running HostService. */
     private fun press(n: Notification, label: String) {
         n.actions.first { it.title == label }.actionIntent.send()

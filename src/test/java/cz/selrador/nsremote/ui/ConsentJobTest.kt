@@ -2,9 +2,9 @@ package cz.selrador.nsremote.ui
 
 import android.app.NotificationManager
 import android.os.Looper
-import android.widget.Button
 import cz.selrador.nsremote.Phone
 import cz.selrador.nsremote.Phone.Companion.click
+import cz.selrador.nsremote.Phone.Companion.find
 import cz.selrador.nsremote.Phone.Companion.shown
 import cz.selrador.nsremote.host.HostHub
 import cz.selrador.nsremote.host.HostService
@@ -28,12 +28,6 @@ class ConsentJobTest {
 
     @After fun off() { if (HostService.instance != null) phone.service.destroy() }
 
-    private fun allowButton(a: ConsentActivity): Button {
-        val v = ArrayList<android.view.View>()
-        a.window.decorView.findViewsWithText(v, "Povolit", android.view.View.FIND_VIEWS_WITH_TEXT)
-        return v[0] as Button
-    }
-
     /** Whether the next video frame (Wire format) is a key frame. */
     private fun frame(tech: Technician): Boolean = tech.frames.poll(5, TimeUnit.SECONDS)!!.let { it[0].toInt() == 2 && it[1].toInt() == 1 }
 
@@ -45,11 +39,11 @@ class ConsentJobTest {
         assertTrue(shown(consent).containsAll(listOf("Jan Technik", "jan@example.cz",
             "Uvidí celou vaši obrazovku, dokud připojení neukončíte. Ovládat ji nebude (ovládání je vypnuté).")))
         assertEquals("phone", tech.next("wait")!!.getString("why"))
-        assertFalse(allowButton(consent).isEnabled)
+        assertFalse(find(consent, "Povolit").isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1990))
-        assertFalse(allowButton(consent).isEnabled)
+        assertFalse(find(consent, "Povolit").isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        assertTrue(allowButton(consent).isEnabled)
+        assertTrue(find(consent, "Povolit").isEnabled)
 
         phone.live(tech, consent = consent)
         assertEquals("share", tech.next("wait")!!.getString("why"))

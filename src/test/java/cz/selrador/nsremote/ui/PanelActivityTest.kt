@@ -29,8 +29,9 @@ import org.robolectric.Shadows.shadowOf
 class PanelActivityTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val panel = Phone.open(main, "Otevřít panel technika") as PanelActivity
-    private val web = (panel.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
+    private fun webOf(a: Activity) = (a.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
         .getChildAt(0) as android.view.ViewGroup).getChildAt(0) as WebView
+    private val web = webOf(panel)
     private val client = shadowOf(web).webViewClient
 
     private fun request(url: String) = object : WebResourceRequest {
@@ -156,8 +157,6 @@ class PanelActivityTest {
         val first = controller.get()
         controller.recreate()
         assertTrue(first !== controller.get())
-        val again = controller.get().window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)
-        val web2 = (again.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as WebView
-        assertNull(shadowOf(web2).lastLoadedUrl)
+        assertNull(shadowOf(webOf(controller.get())).lastLoadedUrl)
     }
 }
