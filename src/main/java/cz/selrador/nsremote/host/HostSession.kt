@@ -146,7 +146,8 @@ class HostSession(
             .put("dpk", agent.key.publicKey)
             .put("kc", Cpace.deviceConfirm(isk, sid, devPub))
             .toString())
-        st = St.E2E
+        // close() may have run meanwhile; CLOSED is never overwritten.
+        synchronized(this) { if (st == St.CONNECTING) st = St.E2E }
     }
 
     private fun onText(raw: String) {
@@ -171,7 +172,8 @@ class HostSession(
                 close("e2e"); return
             }
             // šifrování je navázáno; dál už jen explicitní souhlas člověka u telefonu
-            state@ st = St.CONSENT
+            // Under the monitor that close() takes: a session closed meanwhile asks for no consent.
+            synchronized(this) { if (st != St.E2E) return; st = St.CONSENT }
             HostHub.set(HostHub.State.ASKING, who = who)
             text("""{"t":"wait","why":"phone","msg":"Čeká se na souhlas uživatele telefonu…"}""")
             consentClock = ConsentClock(SystemClock.elapsedRealtime())
