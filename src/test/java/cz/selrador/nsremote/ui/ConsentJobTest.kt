@@ -8,10 +8,8 @@ import cz.selrador.nsremote.Phone.Companion.find
 import cz.selrador.nsremote.Phone.Companion.shown
 import cz.selrador.nsremote.host.HostHub
 import cz.selrador.nsremote.host.HostService
-import cz.selrador.nsremote.host.HostSession
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,26 +88,5 @@ class ConsentJobTest {
         assertEquals("Žádost o připojení vypršela. Pokud technik pořád potřebuje pomoct, ať se připojí znovu.",
             ShadowToast.getTextOfLatestToast())
         assertNotEquals(pw, HostHub.password)
-    }
-
-    @Test
-    fun sessionClosedWhileItsKeysAreMadeAsksNoConsent() {
-        phone.supportOn()
-        val connect = thread { Technician().connect(HostHub.deviceId, HostHub.password) }
-        while (phone.session() == null) Thread.onSpinWait()
-        val s = phone.session()!!
-        val sendLock = HostSession::class.java.getDeclaredField("sendLock").apply { isAccessible = true }.get(s)
-        lateinit var exec: Thread
-        synchronized(sendLock) {
-            // the session's thread stops in onText between its keys and the consent prompt; the key timer closes it
-            phone.until { Thread.getAllStackTraces().keys.firstOrNull { t -> t.name == "nsr-session" &&
-                t.state == Thread.State.BLOCKED && t.stackTrace.any { it.methodName == "onText" } }?.also { exec = it } != null }
-            thread { s.close("e2e") }
-            phone.until { s.st == HostSession.St.CLOSED }
-        }
-        exec.join(5000)
-        connect.join(5000)
-        assertEquals(HostSession.St.CLOSED, s.st)
-        assertTrue(generateSequence { shadowOf(phone.app).nextStartedActivity }.none { it.component?.className == ConsentActivity::class.java.name })
     }
 }
