@@ -70,10 +70,10 @@ class PasswordGate(
         val ch = issued.remove(n)
         if (ch == null || t - ch.atMs >= CHALLENGE_MS || fails >= 5) return false
         val presenceOk = t >= lockedUntil && userPresent()  // mimo pauzu a s pritomnym uzivatelem
-        val kcf = Cpace.parseProof(p)
+        val parsed = Cpace.parseProof(p)
         // Also rejects a challenge bound to a password that has since changed.
-        val isk = if (account > 0 && kcf != null && kcf.kind == "p" && presenceOk && ch.pw == password) {
-            Cpace.finish(ch, kcf.kind, kcf.yb, kcf.tb, account)
+        val isk = if (account > 0 && parsed != null && parsed.kind == "p" && presenceOk && ch.pw == password) {
+            Cpace.finish(ch, parsed.kind, parsed.yb, parsed.tb, account)
         } else null
         if (isk != null) {
             verified[n] = Verified(t, isk, account)

@@ -328,12 +328,12 @@ class HostSession(
     private fun onBinary(frame: ByteArray) {
         val o = opener ?: return
         // A single frame that fails opening ends the whole session, not just that frame.
-        val (st, msg) = try { o.open(frame) } catch (e: Exception) {
+        val (type, msg) = try { o.open(frame) } catch (e: Exception) {
             HostAgent.log("ramec od panelu neprosel kontrolou: ${e.message}")
             close("decrypt"); return
         }
         // Only type 0 (UTF-8 JSON) is handled. Other types from the panel are ignored.
-        if (st == 0) {
+        if (type == 0) {
             val m = try { JSONObject(String(msg, Charsets.UTF_8)) } catch (_: Exception) { return }
             handle(m)
         }
@@ -351,8 +351,8 @@ class HostSession(
         if (t in ACTIVITY) activity(SystemClock.elapsedRealtime())
         when (t) {
             "key" -> { streamer?.requestKey(); return }
-            "chat" -> { val t2 = o.optString("text").takeIf { it.length in 1..2000 }
-                        ?: return; ChatNote.show(agent.ctx(), who, t2); return }
+            "chat" -> { val chat = o.optString("text").takeIf { it.length in 1..2000 }
+                        ?: return; ChatNote.show(agent.ctx(), who, chat); return }
             "ping" -> { text(JSONObject().put("t","pong").put("c", o.opt("c") ?: 0)
                         .put("h", (System.nanoTime() - startNanos)/1_000_000).toString()); return }
             "mm", "md", "mu", "wh", "kd", "ku", "nav", "rel", "text" -> {}
