@@ -177,7 +177,7 @@ class HostSession(
             HostHub.set(HostHub.State.ASKING, who = who)
             text("""{"t":"wait","why":"phone","msg":"Čeká se na souhlas uživatele telefonu…"}""")
             consentClock = ConsentClock(SystemClock.elapsedRealtime())
-            consentCheck(60_000L)
+            consentCheck(ConsentClock.WINDOW_MS)
             env.askConsent(this)
             return
         }

@@ -90,7 +90,7 @@ class PanelActivity : Activity() {
               val wss = server.replaceFirst(Regex("^http"), "ws")
               bytes = String(bytes, Charsets.UTF_8)
                 .replace("wss://panel.vendor.example", wss)
-                .replace("https://panel.vendor.example", server)
+                .replace(PROD, server)
                 .toByteArray(Charsets.UTF_8)
             }
             val ext = asset.substringAfterLast('.', "")
