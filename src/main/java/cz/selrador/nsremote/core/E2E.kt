@@ -56,7 +56,7 @@ object E2E {
         fun enc(b: ByteArray): ByteArray {
             // BigInteger drops leading zeros and adds one 0x00 when the top bit is set, so the
             // INTEGER stays positive; 0x80… becomes 33 bytes.
-            var v = BigInteger(1, b).toByteArray()
+            val v = BigInteger(1, b).toByteArray()
             return Cpace.cat(byteArrayOf(0x02, v.size.toByte()), v)
         }
         val body = Cpace.cat(enc(sig.copyOfRange(0, 32)), enc(sig.copyOfRange(32, 64)))

@@ -13,8 +13,6 @@ import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 
-import kotlin.text.Charsets
-
 /** Identita zařízení: klíč P-256 (secp256r1) v Android Keystore, podpisy SHA256withECDSA. */
 class DeviceKey private constructor(
     private val priv: PrivateKey,
