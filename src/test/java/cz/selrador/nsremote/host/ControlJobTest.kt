@@ -72,6 +72,7 @@ class ControlJobTest {
         assertEquals(listOf(31.9f to 46.9f, 159.5f to 46.9f, 287.1f to 46.9f), drag)
         assertTrue(dragMs in 80..RemoteInput.MAX_MS)
         tech.m("""{"t":"md","b":0,"x":0.5,"y":0.5}""")
+        tech.sync()  // the hold is timed on the phone, from when it handles md
         Thread.sleep(600)
         tech.m("""{"t":"mu","b":0,"x":0.5,"y":0.5}""")
         val (press, ms) = stroke(2)
